@@ -210,8 +210,7 @@ public class PhinsStandard extends Decoder {
 		Integer iSamplePeriod = new Integer(200 * iDecimation);
 
 		Date DateCourante = new Date();
-		// Appended to, not replaced, on every call.
-		this.sProductName = this.sProductName.concat(sProductName);
+		this.sProductName = sProductName;
 
 		Header_Frame="";
 		Header_Frame = Header_Frame.concat("Serial number " + sProductName + " :\t" + sSerialNum + "\r\n");
