@@ -54,7 +54,7 @@ public class AppletPage
     }
     applet.stop();
     applet.destroy();
-    // The applet's Swing timer would keep the JVM alive.
+    // The page is left: the plug-in's JVM ends, with any thread still running.
     System.exit(0);
   }
 }

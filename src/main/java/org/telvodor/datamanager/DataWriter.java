@@ -22,7 +22,7 @@ public class DataWriter
     file = file_;
   }  
   
-  public void write(String s)
+  public synchronized void write(String s)
   {
     if(out==null) return;
  
@@ -49,7 +49,7 @@ public class DataWriter
       });
   }
   
-  public void write(byte[] s, final int size)
+  public synchronized void write(byte[] s, final int size)
   {
     if(out==null) return;
     AccessController.doPrivileged(new PrivilegedAction() {
@@ -99,7 +99,7 @@ public class DataWriter
     return itmp.intValue();
   }
   
-  public void FlowClose()
+  public synchronized void FlowClose()
   {
     try 
     {

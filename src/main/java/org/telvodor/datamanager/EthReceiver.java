@@ -120,6 +120,7 @@ public class EthReceiver extends Thread
             ServerSocket.bind(null);
           } catch (IOException e) {
             System.out.println(e);
+            if (ServerSocket == null) break;
           }
           try {
             do {
@@ -321,7 +322,7 @@ public class EthReceiver extends Thread
                 } else {
                   win.call("datamanager_disconnected", (Object[]) null);
                 }
-
+                bEthConnectError = true;
                 iCreateNewFile = 0;
                 break;
               }
@@ -340,7 +341,7 @@ public class EthReceiver extends Thread
                 } else {
                   win.call("datamanager_disconnected", (Object[]) null);
                 }
-
+                bEthConnectError = true;
                 iCreateNewFile = 0;
                 break;
               }
@@ -435,6 +436,10 @@ public class EthReceiver extends Thread
     if (itsDtWrtr != null) {
       itsDtWrtr.FlowClose();
     }
+
+    if (xTimer != null) {
+      xTimer.stop();
+    }
   }
 
   /**
@@ -469,6 +474,9 @@ public class EthReceiver extends Thread
       }
       else if (filename.contains(".txt")) {
         filenamecurrent = filename.replace(".txt", "_" + filenumber + ".txt");
+      }
+      else {
+        filenamecurrent = filename + "_" + filenumber;
       }
     }
   }

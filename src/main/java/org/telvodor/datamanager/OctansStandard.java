@@ -177,28 +177,31 @@ public class OctansStandard extends Decoder {
 			Decoded_Frame = Decoded_Frame.concat(Formatheure.format(DateCourante)+"\t");
 
 			/* Conversion */
-			if (tab_sVal[2].startsWith("M")) tab_sVal[1] = Float.toString(-Float.parseFloat(tab_sVal[1]));
+			if (tab_iValid[1]==1 && tab_sVal[2].startsWith("M")) tab_sVal[1] = Float.toString(-Float.parseFloat(tab_sVal[1]));
 			// An M in slot 2 negates slot 1, and a B in slot 4 negates slot 3. The signed value
-			// overwrites the stored text.
-			if (tab_sVal[4].startsWith("B")) tab_sVal[3] =  Float.toString(-Float.parseFloat(tab_sVal[3]));
+			// overwrites the stored text, so values are converted only when received since the last frame.
+			if (tab_iValid[3]==1 && tab_sVal[4].startsWith("B")) tab_sVal[3] =  Float.toString(-Float.parseFloat(tab_sVal[3]));
 
 			/* Latitude */
-			int iLatitude = Integer.parseInt(tab_sVal[11].substring(0,2));
-			float fLatitude = Float.parseFloat(tab_sVal[11].substring(2));
-			// Converts ddmm.mmm to degrees, e.g. "4830.5" gives 48 + 30.5/60 = 48.5083.
-			fLatitude=(float) ((float)iLatitude+fLatitude/60.0);
-			// A southern hemisphere value becomes negative.
-			if (tab_sVal[12].startsWith("S")) fLatitude = -fLatitude;
-			tab_sVal[11] = Float.toString(fLatitude);
+			if (tab_iValid[11]==1) {
+				int iLatitude = Integer.parseInt(tab_sVal[11].substring(0,2));
+				float fLatitude = Float.parseFloat(tab_sVal[11].substring(2));
+				// Converts ddmm.mmm to degrees, e.g. "4830.5" gives 48 + 30.5/60 = 48.5083.
+				fLatitude=(float) ((float)iLatitude+fLatitude/60.0);
+				// A southern hemisphere value becomes negative.
+				if (tab_sVal[12].startsWith("S")) fLatitude = -fLatitude;
+				tab_sVal[11] = Float.toString(fLatitude);
+			}
 
 			/*HH:MM:SS.SSS*/
-			tab_sVal[15] = tab_sVal[15].substring(0,2)+":"+tab_sVal[15].substring(2,4)+":"+tab_sVal[15].substring(4);
+			if (tab_iValid[15]==1) tab_sVal[15] = tab_sVal[15].substring(0,2)+":"+tab_sVal[15].substring(2,4)+":"+tab_sVal[15].substring(4);
 
 			// Slot 15 holds the time, reformatted above from HHMMSS.SSS to HH:MM:SS.SSS, e.g.
 			// 123045.250 becomes 12:30:45.250.
 			for(int i=0 ; i<tab_header.length ; i++)
 			{
 				Decoded_Frame = Decoded_Frame.concat(tab_sVal[((Integer) tab_header[i][0]).intValue()]);
+				tab_iValid[((Integer) tab_header[i][0]).intValue()] = 0;
 				if (i!=(tab_header.length-1))
 				{	
 					Decoded_Frame = Decoded_Frame.concat("\t");

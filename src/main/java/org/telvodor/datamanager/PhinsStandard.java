@@ -287,7 +287,7 @@ public class PhinsStandard extends Decoder {
 			} else if (s.regionMatches(7, "STATUS,", 0, 5)) {
 				do_line(sVal, 2, "0,1", fieldInfos.E_SYSTEM_STATUS_1, fieldInfos.E_SYSTEM_STATUS_2);
 			} else if (s.regionMatches(7, "ALGSTS,", 0, 5)) {
-				do_line(sVal, 2, "0,1,2", fieldInfos.E_ALGO_STATUS_1, fieldInfos.E_ALGO_STATUS_2, fieldInfos.E_ALGO_STATUS_3);
+				do_line(sVal, (logging_mask & ALG_ST3) != 0 ? 3 : 2, "0,1,2", fieldInfos.E_ALGO_STATUS_1, fieldInfos.E_ALGO_STATUS_2, fieldInfos.E_ALGO_STATUS_3);
 			} else if (s.regionMatches(7, "SORSTS,", 0, 5)) {
 				do_line(sVal, 2, "0,1", fieldInfos.E_SENSOR_STATUS_1, fieldInfos.E_SENSOR_STATUS_2);
 			} else if (s.regionMatches(7, "DDRECK,", 0, 5)) {
@@ -386,7 +386,8 @@ public class PhinsStandard extends Decoder {
 				tab_sVal[fieldInfos.E_CALIBRATION_SCALE_F.ordinal()] = Double.toString(dvl_scale_factor);
 			}
 
-			tab_sVal[fieldInfos.E_SYSTEM.ordinal()] = parseTime(tab_sVal[fieldInfos.E_SYSTEM.ordinal()]);
+			if (tab_iValid[fieldInfos.E_SYSTEM.ordinal()] == 1)
+				tab_sVal[fieldInfos.E_SYSTEM.ordinal()] = parseTime(tab_sVal[fieldInfos.E_SYSTEM.ordinal()]);
 			// Time fields are reformatted only when fresh, because the stored value is overwritten
 			// with its "HH:MM:SS" form and would be split again on the next frame.
 			if (tab_iValid[fieldInfos.E_GPS_TIME.ordinal()] == 1)

@@ -35,6 +35,8 @@ class DataManagerTest
   static final String OCTANS_BLOCK = "$HEHDT,123.456,T*00\r\n$PHTRO,2.50,M,1.25,B*00\r\n"
       + "$PHLIN,0.10,0.20,0.30*00\r\n$PHCMP,4830.000,S,12.5*00\r\n$TIME_,123045.250*00\r\n";
 
+  static final String HEADING = "$HEHDT,123.456,T*00\r\n";
+
   static final String PHINS_BLOCK = "$HEHDT,45.000,T*00\r\n$PIXSE,ATITUD,1.000,-2.000*00\r\n"
       + "$PIXSE,POSITI,48.500000,-4.500000,10.000*00\r\n$PIXSE,SPEED_,4.000,3.000,0.500*00\r\n"
       + "$PIXSE,HEAVE_,0.100,0.200,0.300*00\r\n$PIXSE,TIME__,123045.250*00\r\n"
@@ -92,16 +94,16 @@ class DataManagerTest
     DataManager dm = startedApplet();
     dm.setProductName("OCTANS");
     dm.setSerialNum("1234");
-    List<String> lines = log(dm, OCTANS_BLOCK.repeat(7), "octans.log");
+    List<String> lines = log(dm, OCTANS_BLOCK.repeat(7) + HEADING + HEADING, "octans.log");
 
     assertEquals("Serial number OCTANS :\t1234", lines.get(0));
     assertTrue(lines.get(1).matches("Created the   :\t\\d\\d/\\d\\d/\\d{4}\t\tTime :\t\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
     assertEquals("Sample period :\t200ms", lines.get(2));
     assertTrue(lines.get(3).startsWith("Pc - HH:MM:SS.SSS\tOctans4 - HH:MM:SS.SSS\tHeading (deg)\tRoll (deg)"));
-    // From the sixth heading on, one line a block: roll with B and pitch with M negated,
-    // latitude 48 deg 30 min South.
-    assertEquals(6, lines.size());
-    for (String line : lines.subList(4, 6)) {
+    // From the sixth heading on, one line a heading: roll with B and pitch with M negated,
+    // latitude 48 deg 30 min South, also on the last heading, which follows another with no new sentence.
+    assertEquals(8, lines.size());
+    for (String line : lines.subList(4, 8)) {
       assertTrue(line.matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3}\t12:30:45.250\t123.456\t-1.25\t-2.5\t0.30\t0.10\t0.20"
           + "\t-48.5\t12.5(\t0){8}"), line);
     }
@@ -115,10 +117,10 @@ class DataManagerTest
     dm.setMode(1);
     dm.setProductName("QUADRANS");
     dm.setSizeMax(1);
-    start(dm, product(PHINS_BLOCK.repeat(20)), dir.resolve("phins.log"));
+    start(dm, product(PHINS_BLOCK.repeat(20) + HEADING + HEADING), dir.resolve("phins.log"));
 
     assertFalse(Files.exists(dir.resolve("phins.log")));
-    for (int n = 1; n <= 3; n++) {
+    for (int n = 1; n <= 4; n++) {
       List<String> lines = Files.readAllLines(dir.resolve("phins_" + n + ".log"));
       List<String> titles = Arrays.asList(lines.get(3).split("\t", -1));
       assertTrue(titles.contains("Vert. speed (m/s)") && titles.contains("Heave (m)"));
@@ -130,6 +132,12 @@ class DataManagerTest
         assertEquals("12:30:45.250", values[titles.indexOf("System - HH:MM:SS.SSS")]);
       }
     }
+
+    // LANDINS logs the third algorithm status; a name without .log or .txt is numbered too.
+    dm.setProductName("LANDINS");
+    start(dm, product((PHINS_BLOCK + "$PIXSE,ALGSTS,00000001,00000002,00000003*00\r\n").repeat(3)), dir.resolve("landins"));
+    List<String> lines = Files.readAllLines(dir.resolve("landins_1"));
+    assertEquals("00000003", lines.get(4).split("\t")[Arrays.asList(lines.get(3).split("\t")).indexOf("Algo status 3")]);
   }
 
   @Test
@@ -215,6 +223,13 @@ class DataManagerTest
     start(dm, product(OCTANS_BLOCK), file);
     assertTrue(out.toString().contains("datamanager_error(2303)"));
     assertEquals("kept", Files.readString(file));
+
+    out.reset();
+    dm.setProtocole(1);
+    try (ServerSocket taken = new ServerSocket(0)) {
+      start(dm, String.valueOf(taken.getLocalPort()), dir.resolve("c.log"));
+    }
+    assertTrue(out.toString().contains("datamanager_error(2301)"));
   }
 
   static DataManager startedApplet()
