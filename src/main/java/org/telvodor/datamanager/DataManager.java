@@ -129,13 +129,11 @@ public class DataManager extends Applet  {
 	                  }
 	              };
 	          File dir = new File(directory);
-	          File[] children_ = dir.listFiles(fileFilter);
-	          return children_;
+	          return dir.listFiles(fileFilter);
 	          }
 	      }
 	  );
 	  
-	  result="";
 	  if (children == null || children.length == 0) 
           return result;
           

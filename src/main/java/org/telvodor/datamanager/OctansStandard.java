@@ -67,11 +67,8 @@ public class OctansStandard extends Decoder {
 	@Override
 	public int Decode(String sRead)	{
 
-		String sVal="";
-		int ret=-1; 
-
 		/* Initialize the string */
-		sVal = sRead.substring(7,sRead.length()-3);
+		String sVal = sRead.substring(7,sRead.length()-3);
 
 		/**************************************************************************************/
 		/* 		Octans Standard provided :												      */
@@ -145,7 +142,7 @@ public class OctansStandard extends Decoder {
 														}
 
 		// Non-heading sentences always return -1.
-		return ret;
+		return -1;
 	}
 	/****************************************************************/
 	/* do_line : parse the vector pass as parameter and fill		*/
@@ -187,7 +184,7 @@ public class OctansStandard extends Decoder {
 				int iLatitude = Integer.parseInt(tab_sVal[11].substring(0,2));
 				float fLatitude = Float.parseFloat(tab_sVal[11].substring(2));
 				// Converts ddmm.mmm to degrees, e.g. "4830.5" gives 48 + 30.5/60 = 48.5083.
-				fLatitude=(float) ((float)iLatitude+fLatitude/60.0);
+				fLatitude=(float) (iLatitude+fLatitude/60.0);
 				// A southern hemisphere value becomes negative.
 				if (tab_sVal[12].startsWith("S")) fLatitude = -fLatitude;
 				tab_sVal[11] = Float.toString(fLatitude);
