@@ -149,7 +149,7 @@ public class DataManager extends Applet  {
   public String listDirInit(){
 	  String result= "";
 	  
-      ArrayList<String> list2 = new ArrayList<String>();
+      ArrayList<String> rootNames = new ArrayList<String>();
       File[] list = File.listRoots();
       
     
@@ -157,19 +157,19 @@ public class DataManager extends Applet  {
           if(list[i].exists() ){
               if (list[i].toString().compareTo("/") == 0 ){
                   is_windows=0;
-                  list2.add(list[i].toString()); 
+                  rootNames.add(list[i].toString()); 
               }
               else{
                   if(list[i].canWrite()){
-                      list2.add(list[i].toString()); 
+                      rootNames.add(list[i].toString()); 
                   }
               }
           }
       }
       
-      for(int i=0; i<list2.size(); i++){
-          result=result+list2.get(i);
-          if((list2.size()-1)>i) result=result+'*';
+      for(int i=0; i<rootNames.size(); i++){
+          result=result+rootNames.get(i);
+          if((rootNames.size()-1)>i) result=result+'*';
       }
       
 	  return result;

@@ -224,18 +224,18 @@ public class EthReceiver extends Thread
 
       itsDtWrtr = new DataWriter(GetCurrentFileName());
 
-      int res2;
+      int iOpenResult;
 
-      if ((res2 = itsDtWrtr.FlowOpen()) < 0)
+      if ((iOpenResult = itsDtWrtr.FlowOpen()) < 0)
       {
-        if (res2 == -1) {
+        if (iOpenResult == -1) {
           if (TestMode) {
             System.out.println("datamanager_error(2302)");
           } else {
             win.eval("datamanager_error(2302)");
           }
         }
-        if (res2 == -2) {
+        if (iOpenResult == -2) {
           if (TestMode) {
             System.out.println("datamanager_error(2303)");
           } else {
@@ -492,10 +492,10 @@ public class EthReceiver extends Thread
         : ifileNum;
   }
 
-  private void UpdateLogSize(long Lenght)
+  private void UpdateLogSize(long Length)
   {
-    lCurrentLogSize += Lenght;
-    lTotalLogSize += Lenght;
+    lCurrentLogSize += Length;
+    lTotalLogSize += Length;
   }
 
   private void InitLogSize()
